@@ -1,0 +1,58 @@
+package belremex.security;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.telephony.TelephonyManager;
+import android.widget.Toast;
+
+/**
+ * Reacts only while a call is ringing, and only when both the device count "MDC" and the caller's
+ * number are present.
+ */
+public class CallReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
+        String phone_no = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
+        String action = intent.getAction();
+        if (TelephonyManager.EXTRA_STATE_RINGING.equals(state)) {
+            String currDevCnt = General.GetSetting(context, "MDC");
+            if (currDevCnt != null && phone_no != null) {
+                ControlPanel.load_profiles(context);
+                int USER = 0, up2 = Integer.parseInt(currDevCnt);
+                try {
+                    for (int i = 1; i <= up2; i++) {
+                        // Profiles are 1-based up to the stored count. The first character of the
+                        // stored number is dropped and the rest is matched by containment. For
+                        // example, stored "09121234567" matches an incoming "+989121234567".
+                        if (phone_no.contains(ControlPanel.DParray[i].getdevicePhoneNumber().substring(1))) {
+                            USER = i;
+                            break;
+                        }
+                    }
+                } catch (Exception ex) {
+                    // Any failure during matching shows a toast and leaves USER at 0, so no alarm
+                    // is raised.
+                    Toast.makeText(context, ex.getMessage(), Toast.LENGTH_LONG).show();
+                    USER = 0;
+                }
+                // Only slots 1 to 4 raise the alarm. The slot is passed through the static
+                // ControlPanel.ExtID; the intent carries only "call" = "ALARM".
+                if (USER > 0 && USER < 5) {
+                    ControlPanel.ExtID = USER;
+                    CallReceiver.this.abortBroadcast();
+                    Intent p = new Intent(context, ControlPanel.class);
+                    p.addFlags(2097152);
+                    p.addFlags(16777216);
+                    p.addFlags(268435456);
+                    p.addFlags(67108864);
+                    p.addFlags(131072);
+                    p.addFlags(4194304);
+                    p.putExtra("call", "ALARM");
+                    context.startActivity(p);
+                }
+            }
+        }
+    }
+}
