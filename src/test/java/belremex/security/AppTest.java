@@ -1,0 +1,141 @@
+package belremex.security;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.telephony.SmsManager;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Locale;
+
+/** The phone as the app meets it: screens it starts, results handed back, SMS sent, toasts. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    Application app;
+
+    @Before
+    public void phone() {
+        app = RuntimeEnvironment.getApplication();
+        // the app's static state lives as long as its process: each test is a fresh process
+        ControlPanel.DParray = new DeviceProfiles[5];
+        ControlPanel.ExtID = 0;
+        ControlPanel.ExtCmd = null;
+        ControlPanel.RMode = null;
+        ControlPanel.sys_lang = null;
+        Locale.setDefault(Locale.US);
+        // the phone knows every sound the app plays
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
+    void grant(String... permissions) {
+        shadowOf(app).grantPermissions(permissions);
+    }
+
+    /** Answers the screen's last permission request as the phone's permission dialog would. */
+    String answerPermission(Activity screen, boolean granted) {
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        if (granted) grant(asked.requestedPermissions);
+        Intent data = new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS,
+                        new int[]{granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+        shadowOf(screen).internalCallDispatchActivityResult("@android:requestPermissions:", asked.requestCode, Activity.RESULT_OK, data);
+        idle();
+        return asked.requestedPermissions[0];
+    }
+
+    /** A set-up app: wizard done, passcode 1111, the devices given as name, phone, password. */
+    void installed(String... devices) {
+        General.SaveSetting(app, "AppWiz", "OK");
+        General.SaveSetting(app, "PassCodeNo", "1111");
+        General.SaveSetting(app, "MDC", String.valueOf(devices.length / 3));
+        for (int i = 0; i < devices.length / 3; i++) {
+            General.SaveSetting(app, "deviceID" + (i + 1), devices[3 * i]);
+            General.SaveSetting(app, "devicePhone" + (i + 1), devices[3 * i + 1]);
+            General.SaveSetting(app, "devicePass" + (i + 1), devices[3 * i + 2]);
+        }
+    }
+
+    static <T extends Activity> T start(Class<T> screen) {
+        return Robolectric.buildActivity(screen).setup().get();
+    }
+
+    /** Starts the screen that `from` started last, with the intent it gave. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T follow(Activity from, Class<T> expected) {
+        Intent intent = shadowOf(from).peekNextStartedActivity();
+        org.junit.Assert.assertEquals(expected.getName(), intent.getComponent().getClassName());
+        shadowOf(from).getNextStartedActivity();
+        return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    /** Hands the result of a finished screen back to the one that started it. */
+    static void back(Activity to, Activity finished) {
+        org.junit.Assert.assertTrue(finished.isFinishing());
+        shadowOf(to).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        idle();
+    }
+
+    static void click(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        idle();
+    }
+
+    static void type(Activity screen, int id, String text) {
+        ((TextView) screen.findViewById(id)).setText(text);
+    }
+
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    static AlertDialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d instanceof AlertDialog && d.isShowing() ? (AlertDialog) d : null;
+    }
+
+    static void answer(int button) {
+        dialog().getButton(button).performClick();
+        idle();
+    }
+
+    static SmsManager sms() {
+        return SmsManager.getDefault();
+    }
+
+    static String lastSms() {
+        org.robolectric.shadows.ShadowSmsManager.TextSmsParams p = shadowOf(sms()).getLastSentTextMessageParams();
+        return p == null ? null : p.getDestinationAddress() + ":" + p.getText();
+    }
+
+    static void visible(View view) {
+        org.junit.Assert.assertTrue(view.isShown());
+    }
+}
