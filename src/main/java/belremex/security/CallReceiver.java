@@ -17,9 +17,9 @@ public class CallReceiver extends BroadcastReceiver {
         String phone_no = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
         String action = intent.getAction();
         if (TelephonyManager.EXTRA_STATE_RINGING.equals(state)) {
+            ControlPanel.load_profiles(context);
             String currDevCnt = General.GetSetting(context, "MDC");
             if (currDevCnt != null && phone_no != null) {
-                ControlPanel.load_profiles(context);
                 int USER = 0, up2 = Integer.parseInt(currDevCnt);
                 try {
                     for (int i = 1; i <= up2; i++) {

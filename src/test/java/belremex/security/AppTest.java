@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -24,6 +25,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
 /** The phone as the app meets it: screens it starts, results handed back, SMS sent, toasts. */
@@ -95,6 +98,41 @@ public abstract class AppTest {
         idle();
     }
 
+    /** An SMS as the phone hands it on: a 3GPP deliver PDU, UCS-2 text. */
+    void smsFrom(String from, String body) {
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        String digits = from.replace("+", "");
+        pdu.write(0);
+        pdu.write(4);
+        pdu.write(digits.length());
+        pdu.write(from.startsWith("+") ? 0x91 : 0x81);
+        String padded = digits.length() % 2 == 1 ? digits + "F" : digits;
+        for (int i = 0; i < padded.length(); i += 2) pdu.write(Integer.parseInt("" + padded.charAt(i + 1) + padded.charAt(i), 16));
+        pdu.write(0);
+        pdu.write(8);
+        for (int i = 0; i < 7; i++) pdu.write(0x21);
+        byte[] text = body.getBytes(StandardCharsets.UTF_16BE);
+        pdu.write(text.length);
+        pdu.write(text, 0, text.length);
+        app.sendOrderedBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
+                .putExtra("pdus", new Object[]{pdu.toByteArray()}).putExtra("format", "3gpp"), null);
+        idle();
+    }
+
+    /** A phone state change as the phone broadcasts it. Returns the screen opened, if any. */
+    ControlPanel callFrom(String number, String state) {
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, state).putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number));
+        return opened();
+    }
+
+    /** The screen that a receiver opened, if any. */
+    ControlPanel opened() {
+        idle();
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        return intent == null ? null : Robolectric.buildActivity(ControlPanel.class, intent).setup().get();
+    }
+
     static void click(Activity screen, int id) {
         screen.findViewById(id).performClick();
         idle();
@@ -119,6 +157,10 @@ public abstract class AppTest {
     static AlertDialog dialog() {
         Dialog d = ShadowDialog.getLatestDialog();
         return d instanceof AlertDialog && d.isShowing() ? (AlertDialog) d : null;
+    }
+
+    static String dialogMessage() {
+        return ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     static void answer(int button) {
