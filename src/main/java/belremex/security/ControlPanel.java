@@ -483,6 +483,7 @@ public class ControlPanel extends AppCompatActivity implements View.OnClickListe
   if (requestCode == 2) {
    if (resultCode != -1) {
     finish();
+    return;
    }
    load_profiles(this);
    Total_Devices = General.GetSetting(this, "MDC");

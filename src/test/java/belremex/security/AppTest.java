@@ -45,6 +45,7 @@ public abstract class AppTest {
         ControlPanel.RMode = null;
         ControlPanel.sys_lang = null;
         Locale.setDefault(Locale.US);
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
         // the phone knows every sound the app plays
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
@@ -168,12 +169,8 @@ public abstract class AppTest {
         idle();
     }
 
-    static SmsManager sms() {
-        return SmsManager.getDefault();
-    }
-
     static String lastSms() {
-        org.robolectric.shadows.ShadowSmsManager.TextSmsParams p = shadowOf(sms()).getLastSentTextMessageParams();
+        org.robolectric.shadows.ShadowSmsManager.TextSmsParams p = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
         return p == null ? null : p.getDestinationAddress() + ":" + p.getText();
     }
 

@@ -8,10 +8,14 @@ import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.app.Activity;
+import android.telephony.TelephonyManager;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -79,11 +83,13 @@ public class SetupTest extends AppTest {
         assertFalse(cp.isFinishing());
         assertNull(shadowOf(cp).peekNextStartedActivity());
 
+        installed();
         cp = start(ControlPanel.class);
         ask = follow(cp, AskPassword.class);
         click(ask, R.id.btnScrEsc);
         back(cp, ask);
         assertTrue(cp.isFinishing());
+        assertNull(shadowOf(cp).peekNextStartedActivity());
 
         General.SaveSetting(app, "cbrp", "RESET");
         assertNull(shadowOf(start(ControlPanel.class)).peekNextStartedActivity());
@@ -162,5 +168,50 @@ public class SetupTest extends AppTest {
         click(dm, R.id.DMibtnAdd);
         assertEquals("Memory full: at most 4 devices", toast());
         assertNull(shadowOf(dm).peekNextStartedActivity());
+    }
+
+    @Test
+    public void historyListsWhatWasLoggedWithTheDateInTheAppLanguage() {
+        installed("Home", "09121234567", "1234");
+        callFrom("+989121234567", TelephonyManager.EXTRA_STATE_RINGING);
+        General.SaveSetting(app, "sys_lang", "fa");
+        ControlPanel cp = callFrom("+989121234567", TelephonyManager.EXTRA_STATE_RINGING);
+        shadowOf(cp).clickMenuItem(R.id.history);
+        ViewGroup content = follow(cp, HistoryActivity.class).findViewById(android.R.id.content);
+        ListView list = (ListView) content.getChildAt(0);
+        assertEquals(2, list.getChildCount());
+        for (int i = 0; i < 2; i++) {
+            assertEquals("دریافت تماس از دزدگیر Home", ((TextView) list.getChildAt(i).findViewById(R.id.text)).getText().toString());
+        }
+        assertTrue(((TextView) list.getChildAt(0).findViewById(R.id.timestamp)).getText().toString()
+                .matches("تاریخ و ساعت : \\w+day \\d\\d-\\d\\d-\\d{4}   \\(\\d\\d:\\d\\d\\) (AM|PM) "));
+        assertTrue(((TextView) list.getChildAt(1).findViewById(R.id.timestamp)).getText().toString()
+                .matches("تاریخ و ساعت : \\S+ \\d+ \\S+ 1\\d{3}   \\(\\d\\d:\\d\\d\\) (صبح|عصر) "));
+    }
+
+    @Test
+    public void mainMenuOpensHistorySettingsOptionsAndExits() {
+        installed("Home", "09121234567", "1234");
+        General.SaveSetting(app, "cbrp", "RESET");
+        ControlPanel cp = start(ControlPanel.class);
+        shadowOf(cp).clickMenuItem(R.id.history);
+        follow(cp, HistoryActivity.class);
+        shadowOf(cp).clickMenuItem(R.id.other_actions);
+        follow(cp, Activity_options.class);
+        shadowOf(cp).clickMenuItem(R.id.action_settings);
+        AskPassword ask = follow(cp, AskPassword.class);
+        type(ask, R.id.txtScrPass, "1111");
+        click(ask, R.id.btnScrConfirm);
+        back(cp, ask);
+        follow(cp, Activity_setting.class);
+        General.SaveSetting(app, "cbrp", "SET");
+        shadowOf(cp).clickMenuItem(R.id.action_settings);
+        follow(cp, Activity_setting.class);
+        shadowOf(cp).clickMenuItem(R.id.action_Exit);
+        assertTrue(cp.isFinishing());
+
+        smsFrom("+989121234567", "unlock system");
+        click(opened(), R.id.ivHome);
+        assertEquals("سیستم غیر فعال است", toast());
     }
 }
