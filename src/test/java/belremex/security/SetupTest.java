@@ -83,16 +83,17 @@ public class SetupTest extends AppTest {
         assertFalse(cp.isFinishing());
         assertNull(shadowOf(cp).peekNextStartedActivity());
 
+        General.SaveSetting(app, "cbrp", "RESET");
+        assertNull(shadowOf(start(ControlPanel.class)).peekNextStartedActivity());
+
         installed();
+        General.SaveSetting(app, "cbrp", "SET");
         cp = start(ControlPanel.class);
         ask = follow(cp, AskPassword.class);
         click(ask, R.id.btnScrEsc);
         back(cp, ask);
         assertTrue(cp.isFinishing());
         assertNull(shadowOf(cp).peekNextStartedActivity());
-
-        General.SaveSetting(app, "cbrp", "RESET");
-        assertNull(shadowOf(start(ControlPanel.class)).peekNextStartedActivity());
     }
 
     @Test
