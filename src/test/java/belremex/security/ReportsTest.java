@@ -98,6 +98,10 @@ public class ReportsTest extends AppTest {
         cp.findViewById(R.id.ivHome).performClick();
         assertFalse(cp.mPlayer.isPlaying());
         assertFalse(shadowOf(vibrator).isVibrating());
+
+        assertEquals("خطر در زون : پدال-بی سیم-\nدزدگیر Home", text(report("alarm system zoon:60"), R.id.statusview));
+        assertEquals("alarm system zoon:x\nاز دزدگیر Home", text(report("alarm system zoon:x"), R.id.statusview));
+        assertEquals("alarm system zoon:x", General.GetSetting(app, "AlarmZone"));
     }
 
     @Test

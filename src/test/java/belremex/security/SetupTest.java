@@ -66,6 +66,16 @@ public class SetupTest extends AppTest {
     }
 
     @Test
+    public void cancellingTheWizardClosesTheApp() {
+        ControlPanel cp = start(ControlPanel.class);
+        welcomeScreen ws = follow(cp, welcomeScreen.class);
+        click(ws, R.id.WSbtnExit);
+        back(cp, ws);
+        assertTrue(cp.isFinishing());
+        assertNull(shadowOf(cp).peekNextStartedActivity());
+    }
+
+    @Test
     public void passcodeGateLetsTheRightCodeInAndExitCloses() {
         installed("Home", "09121234567", "1234");
         ControlPanel cp = start(ControlPanel.class);
