@@ -1,5 +1,7 @@
 package belremex.security;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,7 +12,6 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
-import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -87,14 +88,22 @@ public abstract class AppTest {
     @SuppressWarnings("unchecked")
     static <T extends Activity> T follow(Activity from, Class<T> expected) {
         Intent intent = shadowOf(from).peekNextStartedActivity();
-        org.junit.Assert.assertEquals(expected.getName(), intent.getComponent().getClassName());
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
         shadowOf(from).getNextStartedActivity();
         return Robolectric.buildActivity(expected, intent).setup().get();
     }
 
+    /** Enters the passcode at the gate that `from` opened. */
+    static void passcode(Activity from, String code) {
+        AskPassword ask = follow(from, AskPassword.class);
+        type(ask, R.id.txtScrPass, code);
+        click(ask, R.id.btnScrConfirm);
+        back(from, ask);
+    }
+
     /** Hands the result of a finished screen back to the one that started it. */
     static void back(Activity to, Activity finished) {
-        org.junit.Assert.assertTrue(finished.isFinishing());
+        assertTrue(finished.isFinishing());
         shadowOf(to).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
         idle();
     }
@@ -172,9 +181,5 @@ public abstract class AppTest {
     static String lastSms() {
         org.robolectric.shadows.ShadowSmsManager.TextSmsParams p = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
         return p == null ? null : p.getDestinationAddress() + ":" + p.getText();
-    }
-
-    static void visible(View view) {
-        org.junit.Assert.assertTrue(view.isShown());
     }
 }

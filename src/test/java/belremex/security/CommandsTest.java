@@ -121,20 +121,19 @@ public class CommandsTest extends AppTest {
         assertEquals("09121234567:1234۷", lastSms());
     }
 
+    Select_device unitList;
+
     /** Relays: the unit is picked, then the relay and its state, then the command is confirmed. */
     private sub_Select_func relays(Activity_options options, int slot) {
         click(options, R.id.iBtnRelays);
-        Select_device sd = pick(options, slot);
-        sub_Select_func relays = follow(sd, sub_Select_func.class);
-        relays.getWindow().getDecorView().setTag(sd);
-        return relays;
+        unitList = pick(options, slot);
+        return follow(unitList, sub_Select_func.class);
     }
 
-    private static void send(Activity_options options, sub_Select_func relays) {
+    private void send(Activity_options options, sub_Select_func relays) {
         click(relays, R.id.SSbtnSend);
-        Select_device sd = (Select_device) relays.getWindow().getDecorView().getTag();
-        back(sd, relays);
-        back(options, sd);
+        back(unitList, relays);
+        back(options, unitList);
         answer(DialogInterface.BUTTON_POSITIVE);
     }
 

@@ -30,10 +30,7 @@ public class SettingsTest extends AppTest {
     public void openSettings() {
         installed("Home", "09121234567", "1234");
         ControlPanel cp = start(ControlPanel.class);
-        AskPassword ask = follow(cp, AskPassword.class);
-        type(ask, R.id.txtScrPass, "1111");
-        click(ask, R.id.btnScrConfirm);
-        back(cp, ask);
+        passcode(cp, "1111");
         shadowOf(cp).clickMenuItem(R.id.other_actions);
         options = follow(cp, Activity_options.class);
         click(options, R.id.iBtnSetting);

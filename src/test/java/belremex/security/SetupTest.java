@@ -110,10 +110,7 @@ public class SetupTest extends AppTest {
     public void addDeviceSavesTheNextSlotAndRefusesIncompleteEntries() {
         installed();
         ControlPanel cp = start(ControlPanel.class);
-        AskPassword ask = follow(cp, AskPassword.class);
-        type(ask, R.id.txtScrPass, "1111");
-        click(ask, R.id.btnScrConfirm);
-        back(cp, ask);
+        passcode(cp, "1111");
         addNewDeviceActivity add = follow(cp, addNewDeviceActivity.class);
         type(add, R.id.txtDeviceID, "Home");
         type(add, R.id.txtPassNo, "1234");
@@ -146,10 +143,7 @@ public class SetupTest extends AppTest {
         shadowOf(cp).clickMenuItem(R.id.other_actions);
         Activity_options options = follow(cp, Activity_options.class);
         click(options, R.id.iBtnManager);
-        AskPassword ask = follow(options, AskPassword.class);
-        type(ask, R.id.txtScrPass, "1111");
-        click(ask, R.id.btnScrConfirm);
-        back(options, ask);
+        passcode(options, "1111");
         device_manager dm = follow(options, device_manager.class);
         RadioGroup list = dm.findViewById(R.id.DMRadioGroup);
         assertTrue(((RadioButton) list.findViewById(102)).getText().toString().matches("(?s).*Shop.*09351112222.*5678.*"));
@@ -210,10 +204,7 @@ public class SetupTest extends AppTest {
         shadowOf(cp).clickMenuItem(R.id.other_actions);
         follow(cp, Activity_options.class);
         shadowOf(cp).clickMenuItem(R.id.action_settings);
-        AskPassword ask = follow(cp, AskPassword.class);
-        type(ask, R.id.txtScrPass, "1111");
-        click(ask, R.id.btnScrConfirm);
-        back(cp, ask);
+        passcode(cp, "1111");
         follow(cp, Activity_setting.class);
         General.SaveSetting(app, "cbrp", "SET");
         shadowOf(cp).clickMenuItem(R.id.action_settings);
