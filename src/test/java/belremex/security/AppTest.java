@@ -12,6 +12,8 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -91,6 +93,17 @@ public abstract class AppTest {
         assertEquals(expected.getName(), intent.getComponent().getClassName());
         shadowOf(from).getNextStartedActivity();
         return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    /** Picks the unit in the device list that `from` opened; the list hands its choice back. */
+    static Select_device pick(Activity from, int slot) {
+        Select_device sd = follow(from, Select_device.class);
+        RadioGroup units = sd.findViewById(R.id.SDRadioGroup);
+        for (int i = 0; i < units.getChildCount(); i++) {
+            if (units.getChildAt(i) instanceof RadioButton && units.getChildAt(i).getId() % 100 == slot) units.check(units.getChildAt(i).getId());
+        }
+        click(sd, R.id.SDbtnselect);
+        return sd;
     }
 
     /** Enters the passcode at the gate that `from` opened. */

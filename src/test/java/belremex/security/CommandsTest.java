@@ -26,17 +26,6 @@ public class CommandsTest extends AppTest {
         General.SaveSetting(app, "cbrp", "RESET");
     }
 
-    /** Picks the unit in the device list that `from` opened; the list hands its choice back. */
-    static Select_device pick(Activity from, int slot) {
-        Select_device sd = follow(from, Select_device.class);
-        RadioGroup units = sd.findViewById(R.id.SDRadioGroup);
-        for (int i = 0; i < units.getChildCount(); i++) {
-            if (units.getChildAt(i) instanceof RadioButton && units.getChildAt(i).getId() % 100 == slot) units.check(units.getChildAt(i).getId());
-        }
-        click(sd, R.id.SDbtnselect);
-        return sd;
-    }
-
     private static String lastHistory() {
         History history = new History(org.robolectric.RuntimeEnvironment.getApplication());
         history.load();

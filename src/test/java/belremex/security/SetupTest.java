@@ -178,13 +178,17 @@ public class SetupTest extends AppTest {
     @Test
     public void historyListsWhatWasLoggedWithTheDateInTheAppLanguage() {
         installed("Home", "09121234567", "1234");
-        callFrom("+989121234567", TelephonyManager.EXTRA_STATE_RINGING);
+        ControlPanel first = callFrom("+989121234567", TelephonyManager.EXTRA_STATE_RINGING);
         General.SaveSetting(app, "sys_lang", "fa");
         ControlPanel cp = callFrom("+989121234567", TelephonyManager.EXTRA_STATE_RINGING);
+        grant(Manifest.permission.CALL_PHONE);
+        click(first, R.id.btnChange);
+        back(first, pick(first, 1));
         shadowOf(cp).clickMenuItem(R.id.history);
         ViewGroup content = follow(cp, HistoryActivity.class).findViewById(android.R.id.content);
         ListView list = (ListView) content.getChildAt(0);
-        assertEquals(2, list.getChildCount());
+        assertEquals(3, list.getChildCount());
+        assertEquals("برقراری تماس برای تغییر وضعیت رایگان سیستم Home", ((TextView) list.getChildAt(2).findViewById(R.id.text)).getText().toString());
         for (int i = 0; i < 2; i++) {
             assertEquals("دریافت تماس از دزدگیر Home", ((TextView) list.getChildAt(i).findViewById(R.id.text)).getText().toString());
         }
