@@ -231,7 +231,7 @@ public class ControlPanel extends AppCompatActivity implements View.OnClickListe
      // "sharje 5000 rial", substring(7, 11) gives "5000".
      int smsIndex = SMSstr.indexOf("sharje");
      int smsIndex2 = SMSstr.indexOf("rial");
-     statusMsg = "شارژ سیم کارت دزدگیر: " + devID;
+     statusMsg = "شارژ سیم کارت دزدگیر: " + devID + " ";
      if ((smsIndex + 7) <= (smsIndex2 - 1))
       statusMsg = statusMsg + SMSstr.substring(smsIndex + 7, smsIndex2 - 1) + " ریال";
      else

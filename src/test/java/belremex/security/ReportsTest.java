@@ -77,7 +77,7 @@ public class ReportsTest extends AppTest {
         assertEquals(R.drawable.home_lock, image(cp));
 
         String[] lines = text(report("sharje 5000 rial lock system"), R.id.statusview).split("\n");
-        assertTrue(lines[0].endsWith("5000 ریال"));
+        assertEquals("شارژ سیم کارت دزدگیر: Home 5000 ریال", lines[0]);
         assertEquals("سیستم Home فعال است", lines[1]);
         lines = text(report("remoot 2 lock system"), R.id.statusview).split("\n");
         assertEquals("توسط ریموت شماره 2", lines[0]);
