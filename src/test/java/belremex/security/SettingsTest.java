@@ -11,7 +11,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Environment;
+import android.provider.DocumentsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -84,7 +88,7 @@ public class SettingsTest extends AppTest {
         follow(settings, device_manager.class);
     }
 
-    /** The phone's media store: item 42 is a file on the card, any other has no path. */
+    /** A provider of the phone: its item 42 has a path in _data, any other has none (as documents have). */
     public static class MediaStore extends ContentProvider {
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -98,6 +102,8 @@ public class SettingsTest extends AppTest {
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
+    static final String STORAGE = "com.android.externalstorage.documents";
+
     private static void pickSound(Activity_setting settings, int button, String uri) {
         click(settings, button);
         Intent chooser = shadowOf(settings).peekNextStartedActivity();
@@ -109,12 +115,20 @@ public class SettingsTest extends AppTest {
     @Test
     public void soundsArePickedPlayedAndReset() {
         Robolectric.buildContentProvider(MediaStore.class).create("media");
+        // the phone's storage documents provider, known to the package manager as one
+        Robolectric.buildContentProvider(MediaStore.class).create(STORAGE);
+        ResolveInfo documents = new ResolveInfo();
+        documents.providerInfo = new ProviderInfo();
+        documents.providerInfo.authority = STORAGE;
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), documents);
         Activity_setting settings = follow(options, Activity_setting.class);
         pickSound(settings, R.id.btnselectalarm, "content://media/external/audio/media/42");
         assertEquals("/sdcard/Music/siren.mp3", General.GetSetting(app, "mpat"));
         pickSound(settings, R.id.btnselectwarn, "content://media/external/audio/media/7");
         assertEquals("The file could not be opened", toast());
         assertEquals("", General.GetSetting(app, "mpwt"));
+        pickSound(settings, R.id.btnselectwarn, "content://" + STORAGE + "/document/primary%3AMusic%2Fbell.mp3");
+        assertEquals(Environment.getExternalStorageDirectory() + "/Music/bell.mp3", General.GetSetting(app, "mpwt"));
 
         click(settings, R.id.btnplayalarm);
         assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, answerPermission(settings, true));
