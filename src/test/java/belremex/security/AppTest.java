@@ -87,11 +87,9 @@ public abstract class AppTest {
     }
 
     /** Starts the screen that `from` started last, with the intent it gave. */
-    @SuppressWarnings("unchecked")
     static <T extends Activity> T follow(Activity from, Class<T> expected) {
-        Intent intent = shadowOf(from).peekNextStartedActivity();
+        Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(expected.getName(), intent.getComponent().getClassName());
-        shadowOf(from).getNextStartedActivity();
         return Robolectric.buildActivity(expected, intent).setup().get();
     }
 
