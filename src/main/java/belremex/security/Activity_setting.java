@@ -346,16 +346,17 @@ public class Activity_setting extends AppCompatActivity implements View.OnClickL
     public void onNothingSelected(AdapterView<?> arg0) { }
 
     /**
-     * Returns the MediaStore data column for the first row of the picked URI.
+     * Returns the MediaStore data column for the first row of the picked URI, or null when the
+     * query gives no cursor, no row or no such column.
      */
     public static String getRealPathFromURI(Context context, Uri contentUri) {
         Cursor cursor = null;
         try {
             String[] proj = {MediaStore.Images.Media.DATA};
             cursor = context.getContentResolver().query(contentUri, proj, null, null, null);
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            return cursor.getString(column_index);
+            if (cursor == null || !cursor.moveToFirst()) return null;
+            int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            return column_index < 0 ? null : cursor.getString(column_index);
         } finally {
             if (cursor != null) cursor.close();
         }
@@ -401,7 +402,8 @@ public class Activity_setting extends AppCompatActivity implements View.OnClickL
 
     /**
      * Reads the "_data" column of the first matching row. It returns null when the query gives no
-     * cursor or no rows. The cursor is closed on every path, including the early return.
+     * cursor, no rows or no such column. The cursor is closed on every path, including the early
+     * return.
      */
     public static String getDataColumn(Context context, Uri uri, String selection, String[] selectionArgs) {
         Cursor cursor = null;
@@ -410,8 +412,8 @@ public class Activity_setting extends AppCompatActivity implements View.OnClickL
         try {
             cursor = context.getContentResolver().query(uri, projection, selection, selectionArgs, null);
             if (cursor != null && cursor.moveToFirst()) {
-                final int index = cursor.getColumnIndexOrThrow(column);
-                return cursor.getString(index);
+                final int index = cursor.getColumnIndex(column);
+                return index < 0 ? null : cursor.getString(index);
             }
         } finally {
             if (cursor != null) cursor.close();

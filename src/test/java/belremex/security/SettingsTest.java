@@ -129,6 +129,11 @@ public class SettingsTest extends AppTest {
         assertEquals("", General.GetSetting(app, "mpwt"));
         pickSound(settings, R.id.btnselectwarn, "content://" + STORAGE + "/document/primary%3AMusic%2Fbell.mp3");
         assertEquals(Environment.getExternalStorageDirectory() + "/Music/bell.mp3", General.GetSetting(app, "mpwt"));
+        pickSound(settings, R.id.btnselectwarn, "content://com.example.gone/audio/5");
+        assertEquals("The file could not be opened", toast());
+        assertEquals(Environment.getExternalStorageDirectory() + "/Music/bell.mp3", General.GetSetting(app, "mpwt"));
+        pickSound(settings, R.id.btnselectalarm, "file:///storage/emulated/0/Music/horn.mp3");
+        assertEquals("/storage/emulated/0/Music/horn.mp3", General.GetSetting(app, "mpat"));
 
         click(settings, R.id.btnplayalarm);
         assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, answerPermission(settings, true));
