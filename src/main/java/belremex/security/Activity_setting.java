@@ -350,16 +350,7 @@ public class Activity_setting extends AppCompatActivity implements View.OnClickL
      * query gives no cursor, no row or no such column.
      */
     public static String getRealPathFromURI(Context context, Uri contentUri) {
-        Cursor cursor = null;
-        try {
-            String[] proj = {MediaStore.Images.Media.DATA};
-            cursor = context.getContentResolver().query(contentUri, proj, null, null, null);
-            if (cursor == null || !cursor.moveToFirst()) return null;
-            int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-            return column_index < 0 ? null : cursor.getString(column_index);
-        } finally {
-            if (cursor != null) cursor.close();
-        }
+        return getDataColumn(context, contentUri, null, null);
     }
 
     /**
