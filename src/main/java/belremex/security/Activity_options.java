@@ -32,6 +32,7 @@ public class Activity_options extends AppCompatActivity implements View.OnClickL
      * visit.
      */
     Boolean authenticated = false;
+    ProgressDialog progressDialog;
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -74,9 +75,9 @@ public class Activity_options extends AppCompatActivity implements View.OnClickL
 
         //--- Check for authentication ---
         String auth = General.GetSetting(this, "cbrp");
-        // A stored "cbrp" of exactly "SET" skips the password screens; any other value leaves them
-        // on.
-        if(auth.equals("SET") ){
+        // A stored "cbrp" of exactly "SET" skips the password screens, unless an alarm call or SMS
+        // started the main screen without the launch passcode; any other value leaves them on.
+        if(auth.equals("SET") && !getIntent().getBooleanExtra("AutoStart", false)){
             authenticated = true;
         }
     }
@@ -84,6 +85,12 @@ public class Activity_options extends AppCompatActivity implements View.OnClickL
     protected void attachBaseContext(Context newBase) {
         // Wrapping the base context routes view inflation through ViewPump.
         super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
+    }
+    @Override
+    protected void onDestroy() {
+        // A progress dialog still open goes with its screen; the 5-second dismiss then finds it closed.
+        if (progressDialog != null) progressDialog.dismiss();
+        super.onDestroy();
     }
     @Override
     public void onClick(View view) {
@@ -270,7 +277,6 @@ public class Activity_options extends AppCompatActivity implements View.OnClickL
                                 history.save();
 
                                 SmsAction.sendsms(devPhoneNumber ,txtbody);
-                                final ProgressDialog progressDialog;
                                 progressDialog = ProgressDialog.show(Activity_options.this,
                                         progressTitle, getString(R.string.txt_establish_conn), true);
                                 // The dialog stays for a fixed 5 seconds and does not wait for a

@@ -117,6 +117,12 @@ public class Activity_setting extends AppCompatActivity implements View.OnClickL
         super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mp2 != null) mp2.release();
+        super.onDestroy();
+    }
+
 
     @Override
     public void onClick(View thisbutton) {
@@ -176,7 +182,7 @@ public class Activity_setting extends AppCompatActivity implements View.OnClickL
         // could keep running under a new label.
         if ((isplayingA == false && AorW == 'A') || (isplayingW == false && AorW == 'W')) {
             String path = General.GetSetting(Activity_setting.this, AorW == 'A' ? "mpat" : "mpwt");
-            if (mp2 != null && mp2.isPlaying()) mp2.stop();
+            if (mp2 != null) mp2.release();
             mp2 = null;
             if (path.length() > 0) {
                 if (checkEXTpermissions()) mp2 = MediaPlayer.create(Activity_setting.this, Uri.parse(path));
@@ -363,14 +369,19 @@ public class Activity_setting extends AppCompatActivity implements View.OnClickL
                     final String docId = DocumentsContract.getDocumentId(uri);
                     final String[] split = docId.split(":");
                     // An id such as "primary:Music/a.mp3" yields the external storage directory
-                    // plus "/Music/a.mp3".
-                    return Environment.getExternalStorageDirectory() + "/" + split[1];
+                    // plus "/Music/a.mp3". Another volume, or an id with no path, gives null.
+                    if ("primary".equalsIgnoreCase(split[0]) && split.length > 1)
+                        return Environment.getExternalStorageDirectory() + "/" + split[1];
                 } else if (isDownloadsDocument(uri)) {
                     final String id = DocumentsContract.getDocumentId(uri);
-                    // The downloads document id must be numeric, because Long.parseLong throws
-                    // otherwise.
-                    final Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.parseLong(id));
-                    return getDataColumn(context, contentUri, null, null);
+                    // Only a numeric downloads document id maps to a row; another, such as
+                    // "raw:/storage/..." or "msf:12" on newer systems, gives null.
+                    try {
+                        final Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.parseLong(id));
+                        return getDataColumn(context, contentUri, null, null);
+                    } catch (NumberFormatException e) {
+                        return null;
+                    }
                 } else if (isMediaDocument(uri)) {
                     final String docId = DocumentsContract.getDocumentId(uri);
                     final String[] split = docId.split(":");

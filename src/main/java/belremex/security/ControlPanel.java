@@ -55,11 +55,12 @@ public class ControlPanel extends AppCompatActivity implements View.OnClickListe
  public static int ExtID;
  public static String RMode;
  MediaPlayer mPlayer;
+ ProgressDialog mProgressDialog;
  History history;
  Vibrator vibrator;
  /**
-  * Set when the activity was started by an alarm call or an SMS. It skips the password prompt and
-  * keeps the saved "AlarmZone" text.
+  * Set when the activity was started by an alarm call or an SMS. It skips the launch password
+  * prompt, so settings ask for it instead, and keeps the saved "AlarmZone" text.
   */
  boolean AutoStart = false;
 
@@ -236,6 +237,7 @@ public class ControlPanel extends AppCompatActivity implements View.OnClickListe
       statusMsg = statusMsg + SMSstr.substring(smsIndex + 7, smsIndex2 - 1) + " ریال";
      else
       statusMsg = statusMsg + "نامشخص";
+     statusview.setText(statusMsg);
      General.SaveSetting(this, "AlarmZone", "");
     }
     if (SMSstr.contains("remoot") && SMSstr.contains("lock")) {
@@ -544,7 +546,7 @@ public class ControlPanel extends AppCompatActivity implements View.OnClickListe
    cmd_center("UNLOCK", "TOUCH", null);
   } else if (v.getId() == R.id.fbtnOptions) {
    Intent newDevice = new Intent(this, Activity_options.class);
-   startActivity(newDevice);
+   startActivity(newDevice.putExtra("AutoStart", AutoStart));
   } else if (v.getId() == R.id.ivHome) {
    if (status == 100) {
     Toast.makeText(this, "سیستم فعال است", Toast.LENGTH_LONG).show();
@@ -616,7 +618,6 @@ public class ControlPanel extends AppCompatActivity implements View.OnClickListe
       }
 
      }
-     ProgressDialog mProgressDialog;
      mProgressDialog = ProgressDialog.show(this, msg2, "در حال برقراری ارتباط", true);
       // Closes the progress dialog after 5 seconds whatever the device replies.
       new Thread(new Runnable() {
@@ -727,6 +728,8 @@ public class ControlPanel extends AppCompatActivity implements View.OnClickListe
  @Override
  protected void onDestroy() {
   exitalarm();
+  // A progress dialog still open goes with its screen; the 5-second dismiss then finds it closed.
+  if (mProgressDialog != null) mProgressDialog.dismiss();
   super.onDestroy();
  }
 
@@ -749,9 +752,10 @@ public class ControlPanel extends AppCompatActivity implements View.OnClickListe
   }
 
   if (id == R.id.action_settings) {
-   // With cbrp SET the passcode was already checked at launch, so settings open directly.
+   // With cbrp SET the passcode was already checked at launch, so settings open directly, unless
+   // an alarm call or SMS started this screen and skipped that check.
    String cbrp = General.GetSetting(this, "cbrp");
-   if (cbrp.equals("SET")) {
+   if (cbrp.equals("SET") && !AutoStart) {
     intNew = new Intent(this, Activity_setting.class);
     this.startActivity(intNew);
    } else {
@@ -760,7 +764,7 @@ public class ControlPanel extends AppCompatActivity implements View.OnClickListe
    }
   }
   if (id == R.id.other_actions) {
-   Intent intoptions = new Intent(this, Activity_options.class);
+   Intent intoptions = new Intent(this, Activity_options.class).putExtra("AutoStart", AutoStart);
    this.startActivity(intoptions);
   }
 

@@ -43,6 +43,7 @@ public class General {
 		int c_day = cal.get(Calendar.DAY_OF_MONTH);
 
 		int c_hour = cal.get(Calendar.HOUR);
+		if (c_hour == 0) c_hour = 12;
 		int c_min = cal.get(Calendar.MINUTE);
 
 		int c_day_week = cal.get(Calendar.DAY_OF_WEEK);
@@ -65,6 +66,7 @@ public class General {
 		Calendar cal = Calendar.getInstance();
 
 		int c_hour = cal.get(Calendar.HOUR);
+		if (c_hour == 0) c_hour = 12;
 		int c_min = cal.get(Calendar.MINUTE);
 
 		int c_day_week = cal.get(Calendar.DAY_OF_WEEK);

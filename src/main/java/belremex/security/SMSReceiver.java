@@ -30,10 +30,10 @@ public class SMSReceiver extends BroadcastReceiver {
         int mdc;
 
         if (bundle != null) {
-            // only the first PDU of the incoming message is used
+            // a long message comes as several PDUs, in order; the sender is read from the first
             Object[] pdus = (Object[]) bundle.get("pdus");
             sms = new SmsMessage[pdus.length];
-            sms[0] = SmsMessage.createFromPdu((byte[]) pdus[0]);
+            for (int i = 0; i < pdus.length; i++) sms[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);
 
             phoneNumber = sms[0].getOriginatingAddress();
             if (phoneNumber == null) phoneNumber = "NO NUMBER";
@@ -60,7 +60,8 @@ public class SMSReceiver extends BroadcastReceiver {
 
             if ((sdId > 0) && (sdId < 5)) {
 
-                msg = sms[0].getMessageBody();
+                msg = "";
+                for (SmsMessage part : sms) msg += part.getMessageBody();
                 abortBroadcast();
                 // setup intent to launch the app.
                 Intent newIntent = new Intent(context, ControlPanel.class);

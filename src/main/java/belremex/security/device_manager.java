@@ -162,7 +162,7 @@ public class device_manager extends AppCompatActivity implements View.OnClickLis
 
         String D = General.GetSetting(this, "MDC");
         // The title shows the stored count in brackets.
-        if(D==null){D="0";}
+        if(D==null || D.equals("")){D="0";}
         String title = getString(R.string.txt_device_manager) + " (" + D + ")" ;
         setTitle(title);
 
@@ -182,7 +182,7 @@ public class device_manager extends AppCompatActivity implements View.OnClickLis
         }
 
         ImageButton Add_Btn =  findViewById(R.id.DMibtnAdd);
-        if(DC<50){
+        if(DC<4){
             Add_Btn.setColorFilter(Color.rgb(0, 186, 18));
         }else{
             Add_Btn.setColorFilter(null);

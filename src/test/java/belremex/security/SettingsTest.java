@@ -121,6 +121,10 @@ public class SettingsTest extends AppTest {
         documents.providerInfo = new ProviderInfo();
         documents.providerInfo.authority = STORAGE;
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), documents);
+        ResolveInfo downloads = new ResolveInfo();
+        downloads.providerInfo = new ProviderInfo();
+        downloads.providerInfo.authority = "com.android.providers.downloads.documents";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), downloads);
         Activity_setting settings = follow(options, Activity_setting.class);
         pickSound(settings, R.id.btnselectalarm, "content://media/external/audio/media/42");
         assertEquals("/sdcard/Music/siren.mp3", General.GetSetting(app, "mpat"));
@@ -130,6 +134,9 @@ public class SettingsTest extends AppTest {
         pickSound(settings, R.id.btnselectwarn, "content://" + STORAGE + "/document/primary%3AMusic%2Fbell.mp3");
         assertEquals(Environment.getExternalStorageDirectory() + "/Music/bell.mp3", General.GetSetting(app, "mpwt"));
         pickSound(settings, R.id.btnselectwarn, "content://com.example.gone/audio/5");
+        assertEquals("The file could not be opened", toast());
+        assertEquals(Environment.getExternalStorageDirectory() + "/Music/bell.mp3", General.GetSetting(app, "mpwt"));
+        pickSound(settings, R.id.btnselectwarn, "content://com.android.providers.downloads.documents/document/raw%3A%2Fstorage%2Femulated%2F0%2FDownload%2Fa.mp3");
         assertEquals("The file could not be opened", toast());
         assertEquals(Environment.getExternalStorageDirectory() + "/Music/bell.mp3", General.GetSetting(app, "mpwt"));
         pickSound(settings, R.id.btnselectalarm, "file:///storage/emulated/0/Music/horn.mp3");

@@ -217,7 +217,17 @@ public class SetupTest extends AppTest {
         assertTrue(cp.isFinishing());
 
         smsFrom("+989121234567", "unlock system");
-        click(opened(), R.id.ivHome);
+        ControlPanel reported = opened();
+        click(reported, R.id.ivHome);
         assertEquals("سیستم غیر فعال است", toast());
+        // the report skipped the launch passcode, so settings and the device manager ask for it
+        shadowOf(reported).clickMenuItem(R.id.action_settings);
+        follow(reported, AskPassword.class);
+        shadowOf(reported).clickMenuItem(R.id.other_actions);
+        Activity_options options = follow(reported, Activity_options.class);
+        click(options, R.id.iBtnSetting);
+        follow(options, AskPassword.class);
+        click(options, R.id.iBtnManager);
+        follow(options, AskPassword.class);
     }
 }
