@@ -115,16 +115,14 @@ public class SettingsTest extends AppTest {
     @Test
     public void soundsArePickedPlayedAndReset() {
         Robolectric.buildContentProvider(MediaStore.class).create("media");
-        // the phone's storage documents provider, known to the package manager as one
+        // the phone's storage documents provider, and its downloads one, known to the package manager as such
         Robolectric.buildContentProvider(MediaStore.class).create(STORAGE);
-        ResolveInfo documents = new ResolveInfo();
-        documents.providerInfo = new ProviderInfo();
-        documents.providerInfo.authority = STORAGE;
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), documents);
-        ResolveInfo downloads = new ResolveInfo();
-        downloads.providerInfo = new ProviderInfo();
-        downloads.providerInfo.authority = "com.android.providers.downloads.documents";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), downloads);
+        for (String authority : new String[]{STORAGE, "com.android.providers.downloads.documents"}) {
+            ResolveInfo documents = new ResolveInfo();
+            documents.providerInfo = new ProviderInfo();
+            documents.providerInfo.authority = authority;
+            shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), documents);
+        }
         Activity_setting settings = follow(options, Activity_setting.class);
         pickSound(settings, R.id.btnselectalarm, "content://media/external/audio/media/42");
         assertEquals("/sdcard/Music/siren.mp3", General.GetSetting(app, "mpat"));
