@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Build;
 import android.os.Bundle;
@@ -51,17 +52,17 @@ public class Activity_options extends AppCompatActivity implements View.OnClickL
         final ImageButton ibtn_permissions = (ImageButton) findViewById(R.id.iBtnPermissions);
         final ImageButton ibtn_history = (ImageButton) findViewById(R.id.iBtnArchives);
 
-        // Multiplying by color 0 (fully transparent) leaves each background with zero alpha, so
+        // Multiplying by a fully transparent colour leaves each background with zero alpha, so
         // only the image shows while the button stays clickable.
-        ibtn_part.getBackground().setColorFilter(0, PorterDuff.Mode.MULTIPLY);
-        ibtn_status.getBackground().setColorFilter(0, PorterDuff.Mode.MULTIPLY);
-        ibtn_door.getBackground().setColorFilter(0, PorterDuff.Mode.MULTIPLY);
-        ibtn_manager.getBackground().setColorFilter(0, PorterDuff.Mode.MULTIPLY);
-        ibtn_setting.getBackground().setColorFilter(0, PorterDuff.Mode.MULTIPLY);
-        ibtn_relays.getBackground().setColorFilter(0, PorterDuff.Mode.MULTIPLY);
-        ibtn_exit.getBackground().setColorFilter(0, PorterDuff.Mode.MULTIPLY);
-        ibtn_permissions.getBackground().setColorFilter(0, PorterDuff.Mode.MULTIPLY);
-        ibtn_history.getBackground().setColorFilter(0, PorterDuff.Mode.MULTIPLY);
+        ibtn_part.getBackground().setColorFilter(Color.TRANSPARENT, PorterDuff.Mode.MULTIPLY);
+        ibtn_status.getBackground().setColorFilter(Color.TRANSPARENT, PorterDuff.Mode.MULTIPLY);
+        ibtn_door.getBackground().setColorFilter(Color.TRANSPARENT, PorterDuff.Mode.MULTIPLY);
+        ibtn_manager.getBackground().setColorFilter(Color.TRANSPARENT, PorterDuff.Mode.MULTIPLY);
+        ibtn_setting.getBackground().setColorFilter(Color.TRANSPARENT, PorterDuff.Mode.MULTIPLY);
+        ibtn_relays.getBackground().setColorFilter(Color.TRANSPARENT, PorterDuff.Mode.MULTIPLY);
+        ibtn_exit.getBackground().setColorFilter(Color.TRANSPARENT, PorterDuff.Mode.MULTIPLY);
+        ibtn_permissions.getBackground().setColorFilter(Color.TRANSPARENT, PorterDuff.Mode.MULTIPLY);
+        ibtn_history.getBackground().setColorFilter(Color.TRANSPARENT, PorterDuff.Mode.MULTIPLY);
 
         ibtn_part.setOnClickListener(this);
         ibtn_status.setOnClickListener(this);
@@ -149,7 +150,7 @@ public class Activity_options extends AppCompatActivity implements View.OnClickL
         // to restart once permission is granted.
         if(ContextCompat.checkSelfPermission(this, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
             // Check OS version and take action
-            if (Build.VERSION.SDK_INT >= 23){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                 int code = 0 ;
                 switch (Action) {
                     // These codes must match the cases in onRequestPermissionsResult, or a granted

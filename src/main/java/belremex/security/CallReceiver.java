@@ -43,12 +43,12 @@ public class CallReceiver extends BroadcastReceiver {
                     ControlPanel.ExtID = USER;
                     CallReceiver.this.abortBroadcast();
                     Intent p = new Intent(context, ControlPanel.class);
-                    p.addFlags(2097152);
-                    p.addFlags(16777216);
-                    p.addFlags(268435456);
-                    p.addFlags(67108864);
-                    p.addFlags(131072);
-                    p.addFlags(4194304);
+                    p.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+                    p.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
+                    p.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    p.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    p.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                    p.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
                     p.putExtra("call", "ALARM");
                     context.startActivity(p);
                 }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -101,11 +102,11 @@ public class ControlPanel extends AppCompatActivity implements View.OnClickListe
       }
      }
 
-  // Multiplying by colour 0 turns the button backgrounds fully transparent, so only the images
+  // Multiplying by a fully transparent colour hides the button backgrounds, so only the images
   // show.
-  btnLock.getBackground().setColorFilter(0, PorterDuff.Mode.MULTIPLY);
-  btnUnlock.getBackground().setColorFilter(0, PorterDuff.Mode.MULTIPLY);
-  btnChange.getBackground().setColorFilter(0, PorterDuff.Mode.MULTIPLY);
+  btnLock.getBackground().setColorFilter(Color.TRANSPARENT, PorterDuff.Mode.MULTIPLY);
+  btnUnlock.getBackground().setColorFilter(Color.TRANSPARENT, PorterDuff.Mode.MULTIPLY);
+  btnChange.getBackground().setColorFilter(Color.TRANSPARENT, PorterDuff.Mode.MULTIPLY);
   FloatingActionButton fbtnOptions = findViewById(R.id.fbtnOptions);
   fbtnOptions.setOnClickListener(this);
   history = new History(this);
@@ -116,9 +117,9 @@ public class ControlPanel extends AppCompatActivity implements View.OnClickListe
   if (!AutoStart) {
    General.SaveSetting(this, "AlarmZone", "");
    if (sys_lang.equals("fa")) {
-    statusview.setText(General.shamsiTxt(100));
+    statusview.setText(General.shamsiTxt(General.SHORT));
    } else if (sys_lang.equals("en")) {
-    statusview.setText(General.georgeTxt(100));
+    statusview.setText(General.georgeTxt(General.SHORT));
    }
   }
   // The status text is still empty when the language is neither "fa" nor "en", or when an SMS
@@ -481,9 +482,9 @@ public class ControlPanel extends AppCompatActivity implements View.OnClickListe
   super.onActivityResult(requestCode, resultCode, data);
   String Total_Devices;
   // Request codes: 2 is the launch passcode, 3 is the settings passcode, 4 is the welcome wizard,
-  // 5 is device selection for lock/unlock, and 6 is device selection for a call. -1 is RESULT_OK.
+  // 5 is device selection for lock/unlock, and 6 is device selection for a call.
   if (requestCode == 2) {
-   if (resultCode != -1) {
+   if (resultCode != RESULT_OK) {
     finish();
     return;
    }
@@ -494,7 +495,7 @@ public class ControlPanel extends AppCompatActivity implements View.OnClickListe
    }
   } else {
    if (requestCode == 3) {
-    if (resultCode == -1) {
+    if (resultCode == RESULT_OK) {
      Intent Settings = new Intent(this, Activity_setting.class);
      startActivity(Settings);
     } else {
@@ -506,7 +507,7 @@ public class ControlPanel extends AppCompatActivity implements View.OnClickListe
    } else {
     if (requestCode == 4) {//after welcome
      String iNew;
-     if (resultCode == -1) {
+     if (resultCode == RESULT_OK) {
       iNew = General.GetSetting(this, "MDC");
       if (iNew.equals("") || iNew.equals("0")) {
        if (iNew.equals("")) General.SaveSetting(this, "MDC", "0");

@@ -197,7 +197,7 @@ public class Select_device extends AppCompatActivity {
 //////////////////////////
         mycancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                setResult(0);
+                setResult(RESULT_CANCELED);
                 finish();
             }
         });

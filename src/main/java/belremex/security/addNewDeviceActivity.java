@@ -76,7 +76,7 @@ public class addNewDeviceActivity extends AppCompatActivity {
                 txtPassNo.setText(ControlPanel.DParray[cde].getdevicePassword());
             } else {
                 Toast.makeText(this, getString(R.string.txt_failed_database), Toast.LENGTH_LONG).show();
-                setResult(0);
+                setResult(RESULT_CANCELED);
                 finish();
             }
         } else{
@@ -115,7 +115,7 @@ public class addNewDeviceActivity extends AppCompatActivity {
                         mdc_val = mdc + 1;
                         if ((mdc_val < 1) || (mdc_val > 4)) {
                             Toast.makeText(addNewDeviceActivity.this, getString(R.string.txt_failed_database), Toast.LENGTH_LONG).show();
-                            setResult(0);
+                            setResult(RESULT_CANCELED);
                             finish();
                             return;
                         }
@@ -147,7 +147,7 @@ public class addNewDeviceActivity extends AppCompatActivity {
 
         btncancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                setResult(0);
+                setResult(RESULT_CANCELED);
                 finish();
             }
         });

@@ -42,9 +42,9 @@ public class device_manager extends AppCompatActivity implements View.OnClickLis
         btnAdd.setOnClickListener(this);
         // MULTIPLY with a fully transparent colour gives zero alpha, so the button backgrounds
         // vanish and only the icons show.
-        btnDel.getBackground().setColorFilter(0x00, PorterDuff.Mode.MULTIPLY);
-        btnEdit.getBackground().setColorFilter(0x00, PorterDuff.Mode.MULTIPLY);
-        btnAdd.getBackground().setColorFilter(0x00, PorterDuff.Mode.MULTIPLY);
+        btnDel.getBackground().setColorFilter(Color.TRANSPARENT, PorterDuff.Mode.MULTIPLY);
+        btnEdit.getBackground().setColorFilter(Color.TRANSPARENT, PorterDuff.Mode.MULTIPLY);
+        btnAdd.getBackground().setColorFilter(Color.TRANSPARENT, PorterDuff.Mode.MULTIPLY);
         ((RadioGroup) findViewById(R.id.DMRadioGroup)).setOnCheckedChangeListener(this);
         rebuildList();
     }

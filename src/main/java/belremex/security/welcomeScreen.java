@@ -322,7 +322,7 @@ public class welcomeScreen extends AppCompatActivity implements View.OnClickList
             LL.addView(scrol1);
             LL.addView(vspace2);
             LL.addView(agreebox);
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 LL.addView(permissionbox);
             LL.addView(btnContinue);
             LL.addView(btnExit);
@@ -347,7 +347,7 @@ public class welcomeScreen extends AppCompatActivity implements View.OnClickList
                 General.SaveSetting(this, "AppWiz", "OK");
                 if (permissionbox.isChecked()) // ALL Permission Request Here
                 {
-                    if (Build.VERSION.SDK_INT >= 23)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                         checkAppPermissions();      // for < API23 permission granted at installation time
                     else
                     {
@@ -355,7 +355,7 @@ public class welcomeScreen extends AppCompatActivity implements View.OnClickList
                         finish();
                     }
                 }
-                else if (Build.VERSION.SDK_INT >= 23) // < API23 permission granted at installation time
+                else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) // < API23 permission granted at installation time
                 {
                     Toast.makeText(this, R.string.txt_permissions_ask_location , Toast.LENGTH_LONG).show();
                     setResult(RESULT_OK);
@@ -392,7 +392,7 @@ public class welcomeScreen extends AppCompatActivity implements View.OnClickList
 
     private void checkAppPermissions()
     {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             if (ContextCompat.checkSelfPermission(this, permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED)
                 requestPermissions(new String[]{permission.SEND_SMS}, 3);
