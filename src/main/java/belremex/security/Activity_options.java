@@ -42,15 +42,15 @@ public class Activity_options extends AppCompatActivity implements View.OnClickL
         history = new History(this);
         history.load();
 
-        final ImageButton ibtn_part = (ImageButton) findViewById(R.id.iBtnPart);
-        final ImageButton ibtn_status = (ImageButton) findViewById(R.id.iBtnStatus);
-        final ImageButton ibtn_door = (ImageButton) findViewById(R.id.iBtnDoor);
-        final ImageButton ibtn_manager = (ImageButton) findViewById(R.id.iBtnManager);
-        final ImageButton ibtn_setting = (ImageButton) findViewById(R.id.iBtnSetting);
-        final ImageButton ibtn_relays = (ImageButton) findViewById(R.id.iBtnRelays);
-        final ImageButton ibtn_exit = (ImageButton) findViewById(R.id.iBtnExit);
-        final ImageButton ibtn_permissions = (ImageButton) findViewById(R.id.iBtnPermissions);
-        final ImageButton ibtn_history = (ImageButton) findViewById(R.id.iBtnArchives);
+        final ImageButton ibtn_part = findViewById(R.id.iBtnPart);
+        final ImageButton ibtn_status = findViewById(R.id.iBtnStatus);
+        final ImageButton ibtn_door = findViewById(R.id.iBtnDoor);
+        final ImageButton ibtn_manager = findViewById(R.id.iBtnManager);
+        final ImageButton ibtn_setting = findViewById(R.id.iBtnSetting);
+        final ImageButton ibtn_relays = findViewById(R.id.iBtnRelays);
+        final ImageButton ibtn_exit = findViewById(R.id.iBtnExit);
+        final ImageButton ibtn_permissions = findViewById(R.id.iBtnPermissions);
+        final ImageButton ibtn_history = findViewById(R.id.iBtnArchives);
 
         // Multiplying by a fully transparent colour leaves each background with zero alpha, so
         // only the image shows while the button stays clickable.
@@ -342,15 +342,15 @@ public class Activity_options extends AppCompatActivity implements View.OnClickL
     }
 
     private void refresh_names() {
-        TextView tv_part = (TextView) findViewById(R.id.OMtextView1);
-        TextView tv_status = (TextView) findViewById(R.id.OMtextView2);
-        TextView tv_door = (TextView) findViewById(R.id.OMtextView3);
-        TextView tv_manager = (TextView) findViewById(R.id.OMtextView4);
-        TextView tv_setting = (TextView) findViewById(R.id.OMtextView5);
-        TextView tv_relays = (TextView) findViewById(R.id.OMtextView6);
-        TextView tv_exit = (TextView) findViewById(R.id.OMtextView7);
-        TextView tv_permissions = (TextView) findViewById(R.id.OMtextView8);
-        TextView tv_history = (TextView) findViewById(R.id.OMtextView9);
+        TextView tv_part = findViewById(R.id.OMtextView1);
+        TextView tv_status = findViewById(R.id.OMtextView2);
+        TextView tv_door = findViewById(R.id.OMtextView3);
+        TextView tv_manager = findViewById(R.id.OMtextView4);
+        TextView tv_setting = findViewById(R.id.OMtextView5);
+        TextView tv_relays = findViewById(R.id.OMtextView6);
+        TextView tv_exit = findViewById(R.id.OMtextView7);
+        TextView tv_permissions = findViewById(R.id.OMtextView8);
+        TextView tv_history = findViewById(R.id.OMtextView9);
 
         tv_part.setText(R.string.partzone_txt);
         tv_status.setText(R.string.txt_status);

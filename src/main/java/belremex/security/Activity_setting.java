@@ -54,32 +54,32 @@ public class Activity_setting extends AppCompatActivity implements View.OnClickL
         setContentView(R.layout.setting);
 
 
-        requestpass = (CheckBox) findViewById(R.id.checkrequestpass);
+        requestpass = findViewById(R.id.checkrequestpass);
         requestpass.setOnClickListener(this);
-        voiceguide = (CheckBox) findViewById(R.id.checkvoiceguide);
+        voiceguide = findViewById(R.id.checkvoiceguide);
         voiceguide.setOnClickListener(this);
 
-        setpass = (Button) findViewById(R.id.btnsetpass);
+        setpass = findViewById(R.id.btnsetpass);
         setpass.setOnClickListener(this);
 
-        dvcMgr = (Button) findViewById(R.id.btnDeviceMgr);
+        dvcMgr = findViewById(R.id.btnDeviceMgr);
         dvcMgr.setOnClickListener(this);
 
-        selectalarm = (Button) findViewById(R.id.btnselectalarm);
+        selectalarm = findViewById(R.id.btnselectalarm);
         selectalarm.setOnClickListener(this);
-        defultalarm = (Button) findViewById(R.id.btndefultalarm);
+        defultalarm = findViewById(R.id.btndefultalarm);
         defultalarm.setOnClickListener(this);
-        playalarm = (Button) findViewById(R.id.btnplayalarm);
+        playalarm = findViewById(R.id.btnplayalarm);
         playalarm.setOnClickListener(this);
 
-        selectDing = (Button) findViewById(R.id.btnselectwarn);
+        selectDing = findViewById(R.id.btnselectwarn);
         selectDing.setOnClickListener(this);
-        defultDing = (Button) findViewById(R.id.btndefultwarn);
+        defultDing = findViewById(R.id.btndefultwarn);
         defultDing.setOnClickListener(this);
-        playDing = (Button) findViewById(R.id.btnplaywarn);
+        playDing = findViewById(R.id.btnplaywarn);
         playDing.setOnClickListener(this);
 
-        selLang = (Spinner) findViewById(R.id.SS_spinner1);
+        selLang = findViewById(R.id.SS_spinner1);
         String[] arraySpinner = new String[]{"انتخاب زبان----Select Language", "English", "فارسی"};
         ArrayAdapter<String> adapter_ss = new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, arraySpinner);
         selLang.setAdapter(adapter_ss);

@@ -25,7 +25,7 @@ public class AskPassword extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ask_pass);
 
-        final EditText getPass = (EditText) findViewById(R.id.txtScrPass);
+        final EditText getPass = findViewById(R.id.txtScrPass);
         getPass.setInputType(InputType.TYPE_CLASS_PHONE);
         getPass.setTransformationMethod(PasswordTransformationMethod.getInstance());
         getPass.setTextColor(Color.WHITE);

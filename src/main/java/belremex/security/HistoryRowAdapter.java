@@ -28,8 +28,8 @@ public class HistoryRowAdapter extends ArrayAdapter<HistoryItem> {
 
         HistoryItem item = history.get(position);
         if (item != null){
-            TextView text = (TextView) rowView.findViewById(R.id.text);
-            TextView timeStamp = (TextView) rowView.findViewById(R.id.timestamp);
+            TextView text = rowView.findViewById(R.id.text);
+            TextView timeStamp = rowView.findViewById(R.id.timestamp);
             if (text != null){
                 text.setText(item.getText());
                 text.setTextColor(Color.WHITE);

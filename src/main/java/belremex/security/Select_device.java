@@ -38,7 +38,7 @@ public class Select_device extends AppCompatActivity {
 
         final int mdc = Integer.parseInt(ssMDC);
 
-        ScrollView scrollV = (ScrollView) findViewById(R.id.SDScroll);
+        ScrollView scrollV = findViewById(R.id.SDScroll);
 
         float my_height100;
 
@@ -110,7 +110,7 @@ public class Select_device extends AppCompatActivity {
 
 
         ///////////////////////////////////////////
-        RadioGroup myRG = (RadioGroup) findViewById(R.id.SDRadioGroup);
+        RadioGroup myRG = findViewById(R.id.SDRadioGroup);
         myRG.setOrientation(RadioGroup.VERTICAL);
         ///////////////////////////////////////////
 

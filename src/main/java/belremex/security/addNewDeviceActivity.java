@@ -28,22 +28,22 @@ public class addNewDeviceActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.add_new_device);
 
-        final EditText texdeviceID = (EditText) findViewById(R.id.txtDeviceID);
+        final EditText texdeviceID = findViewById(R.id.txtDeviceID);
         texdeviceID.setInputType(InputType.TYPE_CLASS_TEXT);
 
-        EditText txtSmsNo = (EditText) findViewById(R.id.txtSmsNo);
+        EditText txtSmsNo = findViewById(R.id.txtSmsNo);
         txtSmsNo.setInputType(InputType.TYPE_CLASS_PHONE);
 
-        final EditText txtPassNo = (EditText) findViewById(R.id.txtPassNo);
+        final EditText txtPassNo = findViewById(R.id.txtPassNo);
         txtPassNo.setInputType(InputType.TYPE_CLASS_PHONE);
 
         texdeviceID.setTextColor(Color.WHITE);
         txtSmsNo.setTextColor(Color.WHITE);
         txtPassNo.setTextColor(Color.WHITE);
 
-        TextView tv1 = (TextView) findViewById(R.id.ANDtextView1);
-        TextView tv3 = (TextView) findViewById(R.id.ANDtextView3);
-        TextView tv4 = (TextView) findViewById(R.id.ANDtextView4);
+        TextView tv1 = findViewById(R.id.ANDtextView1);
+        TextView tv3 = findViewById(R.id.ANDtextView3);
+        TextView tv4 = findViewById(R.id.ANDtextView4);
 
         LinearLayout.LayoutParams lp= new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -98,9 +98,9 @@ public class addNewDeviceActivity extends AppCompatActivity {
                 final int mdc = Integer.parseInt(ssMDC);
 
 
-                EditText sms_no = (EditText) findViewById(R.id.txtSmsNo);
-                EditText dev_ID = (EditText) findViewById(R.id.txtDeviceID);
-                EditText pass_ = (EditText) findViewById(R.id.txtPassNo);
+                EditText sms_no = findViewById(R.id.txtSmsNo);
+                EditText dev_ID = findViewById(R.id.txtDeviceID);
+                EditText pass_ = findViewById(R.id.txtPassNo);
 
                 String txtsms_no = sms_no.getText().toString();
                 String txtdev_ID = dev_ID.getText().toString();

@@ -53,22 +53,22 @@ public class welcomeScreen extends AppCompatActivity implements View.OnClickList
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.welcome_scr);
 
-		LL = (LinearLayout) findViewById(R.id.WSLinearLayout);
+		LL = findViewById(R.id.WSLinearLayout);
 
-		ivFutal = (ImageView) findViewById(R.id.WSimageView1);
-		twFr1 = (TextView ) findViewById(R.id.WStextView1);
-		twFr2 = (TextView ) findViewById(R.id.WStextView2);
-		twFr3 = (TextView ) findViewById(R.id.WStextView3);
-		twFr4 = (TextView ) findViewById(R.id.WStextView4);
-        getPass1 = (EditText) findViewById(R.id.WSgetPass1);
-        getPass2 = (EditText) findViewById(R.id.WSgetPass2);
-        scrol1 = (ScrollView) findViewById(R.id.WSScroll);
-        twFr5 = (TextView ) findViewById(R.id.WStextView5);
-		agreebox = (CheckBox) findViewById(R.id.WScheckBox1);
-        permissionbox = (CheckBox) findViewById(R.id.WScheckBox2);
-		btnContinue = (Button) findViewById(R.id.WSbtnContinue);
-		btnExit = (Button) findViewById(R.id.WSbtnExit);
-        selLang = (Spinner) findViewById(R.id.WSspinner1);
+		ivFutal = findViewById(R.id.WSimageView1);
+		twFr1 = findViewById(R.id.WStextView1);
+		twFr2 = findViewById(R.id.WStextView2);
+		twFr3 = findViewById(R.id.WStextView3);
+		twFr4 = findViewById(R.id.WStextView4);
+        getPass1 = findViewById(R.id.WSgetPass1);
+        getPass2 = findViewById(R.id.WSgetPass2);
+        scrol1 = findViewById(R.id.WSScroll);
+        twFr5 = findViewById(R.id.WStextView5);
+		agreebox = findViewById(R.id.WScheckBox1);
+        permissionbox = findViewById(R.id.WScheckBox2);
+		btnContinue = findViewById(R.id.WSbtnContinue);
+		btnExit = findViewById(R.id.WSbtnExit);
+        selLang = findViewById(R.id.WSspinner1);
         String selList[]={"انتخاب زبان----Select Language","English","فارسی"};
         final ArrayAdapter<String> items = new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, selList);
         selLang.setAdapter(items);
@@ -96,7 +96,7 @@ public class welcomeScreen extends AppCompatActivity implements View.OnClickList
             Point screenSize = new Point();
             display.getSize(screenSize);
             scrlwidth = screenSize.x-70;
-            scrlheight = (int)( (double)screenSize.y*3.5);
+            scrlheight = (int)( screenSize.y*3.5);
             scrlheight = scrlheight /10;
             if( screenSize.x < 500 )
                 fontfactor = 18;
