@@ -271,10 +271,9 @@ public class Activity_options extends AppCompatActivity implements View.OnClickL
 
                         .setPositiveButton(R.string.txt_yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,int whichButton) {
-                                final String thistamp = historyEntry;
                                 // The history entry is saved before the SMS is handed off, so it
                                 // is recorded even if sending fails afterwards.
-                                history.add(thistamp);
+                                history.add(historyEntry);
                                 history.save();
 
                                 SmsAction.sendsms(devPhoneNumber ,txtbody);

@@ -15,7 +15,6 @@ public class CallReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
         String phone_no = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
-        String action = intent.getAction();
         if (TelephonyManager.EXTRA_STATE_RINGING.equals(state)) {
             ControlPanel.load_profiles(context);
             String currDevCnt = General.GetSetting(context, "MDC");

@@ -32,7 +32,6 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
-import java.math.BigDecimal;
 import java.util.Locale;
 
 public class ControlPanel extends AppCompatActivity implements View.OnClickListener {
@@ -227,7 +226,7 @@ public class ControlPanel extends AppCompatActivity implements View.OnClickListe
     String statusMsg = "";
     ExtID = 0;
     // Keeps the raw text of the last message per device, keyed LastMsg1 to LastMsg4.
-    General.SaveSetting(this, "LastMsg" + String.valueOf(cmp_m), SMSstr);
+    General.SaveSetting(this, "LastMsg" + cmp_m, SMSstr);
     if (SMSstr.contains("sharje") && SMSstr.contains("rial")) {
      // Skips "sharje" plus one separator and drops the character before "rial". For example, in
      // "sharje 5000 rial", substring(7, 11) gives "5000".
@@ -311,15 +310,14 @@ public class ControlPanel extends AppCompatActivity implements View.OnClickListe
      // Bits 1 to 16 are zones 1 to 5, and bits 32 and 64 have their own labels. Any higher bit is
      // ignored, and the trailing '-' is kept.
      if (zoneBits >= 0) {
-      BigDecimal num = new BigDecimal(zoneBits);
       statusMsg = "خطر در زون : ";
-      if ((num.longValue() & 1) > 0) statusMsg += "1-";
-      if ((num.longValue() & 2) > 0) statusMsg += "2-";
-      if ((num.longValue() & 4) > 0) statusMsg += "3-";
-      if ((num.longValue() & 8) > 0) statusMsg += "4-";
-      if ((num.longValue() & 16) > 0) statusMsg += "5-";
-      if ((num.longValue() & 32) > 0) statusMsg += "پدال-";
-      if ((num.longValue() & 64) > 0) statusMsg += "بی سیم-";
+      if ((zoneBits & 1) > 0) statusMsg += "1-";
+      if ((zoneBits & 2) > 0) statusMsg += "2-";
+      if ((zoneBits & 4) > 0) statusMsg += "3-";
+      if ((zoneBits & 8) > 0) statusMsg += "4-";
+      if ((zoneBits & 16) > 0) statusMsg += "5-";
+      if ((zoneBits & 32) > 0) statusMsg += "پدال-";
+      if ((zoneBits & 64) > 0) statusMsg += "بی سیم-";
       statusMsg += "\nدزدگیر " + devID;
       statusview.setText(statusMsg);
       General.SaveSetting(this, "AlarmZone", statusMsg);
@@ -380,7 +378,7 @@ public class ControlPanel extends AppCompatActivity implements View.OnClickListe
         if(!return_cmd.equals("")) {
          // Stored per device and relay, for example "DevID2R1" = "S1". The values are S1 for on,
          // S0 for off, D for the door and L for lighting.
-         String Enkey = "DevID" + String.valueOf(cmp_m) + "R" + cmp;
+         String Enkey = "DevID" + cmp_m + "R" + cmp;
          General.SaveSetting(this, Enkey, return_cmd);
         }
        }
@@ -525,9 +523,8 @@ public class ControlPanel extends AppCompatActivity implements View.OnClickListe
       if (resultCode > 100) cmd_center(null, "SELECTOR", resultCode);
      } else {
       if (requestCode == 6) {
-       int memoryID = resultCode;
        // The selector returns 800 plus the device slot, so 801 to 804 map to slots 1 to 4.
-       if (resultCode > 800) makecall("SELECTOR", memoryID);
+       if (resultCode > 800) makecall("SELECTOR", resultCode);
       }
      }
     }
@@ -576,21 +573,18 @@ public class ControlPanel extends AppCompatActivity implements View.OnClickListe
     startActivityForResult(selectDevice, 5);
    } else {
     if (Status.equals("SELECTOR")) {
-     String smsCmd2 = "";
      if (Memory_ID > 100 && Memory_ID < 105) {
       cmp_m = Memory_ID - 100;
       soundres = R.raw.arming_system;
-      smsCmd2 = "F";
+      smsCmd = "F";
       H_title = "ارسال دستور فعال کردن سیستم ";
       msg2 = "فعال کردن دزدگیر ";
-      smsCmd = smsCmd2;
      } else if (Memory_ID > 200 && Memory_ID < 205) {
       cmp_m = Memory_ID - 200;
       soundres = R.raw.disarming_system;
-      smsCmd2 = "O";
+      smsCmd = "O";
       H_title = "ارسال دستور غیرفعال کردن سیستم ";
       msg2 = "غیرفعال کردن دزدگیر ";
-      smsCmd = smsCmd2;
      }
     }
    }
@@ -657,10 +651,9 @@ public class ControlPanel extends AppCompatActivity implements View.OnClickListe
  }
 
  protected void makecall(String level, Integer Memory_ID) {
-  boolean permitRead = false;
   // Without CALL_PHONE, permission is requested with code 88 and the call flow restarts from the
   // device selector when it is granted.
-  permitRead = ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED;
+  boolean permitRead = ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED;
   if (permitRead) {
    if (level.equals("TOUCH")) {
     General.SaveSetting(this, "AlarmZone", "");
