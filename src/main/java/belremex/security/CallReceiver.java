@@ -19,27 +19,27 @@ public class CallReceiver extends BroadcastReceiver {
             ControlPanel.load_profiles(context);
             String currDevCnt = General.GetSetting(context, "MDC");
             if (currDevCnt != null && phone_no != null) {
-                int USER = 0, up2 = Integer.parseInt(currDevCnt);
+                int slot = 0, mdc = Integer.parseInt(currDevCnt);
                 try {
-                    for (int i = 1; i <= up2; i++) {
+                    for (int i = 1; i <= mdc; i++) {
                         // Profiles are 1-based up to the stored count. The first character of the
                         // stored number is dropped and the rest is matched by containment. For
                         // example, stored "09121234567" matches an incoming "+989121234567".
                         if (phone_no.contains(ControlPanel.DParray[i].getdevicePhoneNumber().substring(1))) {
-                            USER = i;
+                            slot = i;
                             break;
                         }
                     }
                 } catch (Exception ex) {
-                    // Any failure during matching shows a toast and leaves USER at 0, so no alarm
+                    // Any failure during matching shows a toast and leaves slot at 0, so no alarm
                     // is raised.
                     Toast.makeText(context, ex.getMessage(), Toast.LENGTH_LONG).show();
-                    USER = 0;
+                    slot = 0;
                 }
                 // Only slots 1 to 4 raise the alarm. The slot is passed through the static
                 // ControlPanel.ExtID; the intent carries only "call" = "ALARM".
-                if (USER > 0 && USER < 5) {
-                    ControlPanel.ExtID = USER;
+                if (slot > 0 && slot < 5) {
+                    ControlPanel.ExtID = slot;
                     CallReceiver.this.abortBroadcast();
                     Intent p = new Intent(context, ControlPanel.class);
                     p.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);

@@ -204,11 +204,11 @@ public class ControlPanel extends AppCompatActivity implements View.OnClickListe
     }
    }
   }
-  String jafra = General.GetSetting(this, "cbvg");
+  String voiceGuide = General.GetSetting(this, "cbvg");
   // Normalises "cbvg" to SET or RESET, with RESET as the default. SET plays spoken confirmations.
-  if (!(jafra.equals("RESET") || jafra.equals("SET"))) {
+  if (!(voiceGuide.equals("RESET") || voiceGuide.equals("SET"))) {
    General.SaveSetting(this, "cbvg", "RESET");
-   jafra = "RESET";
+   voiceGuide = "RESET";
   }
   targ = getIntent().getStringExtra("sms");
   if (targ != null) {
@@ -264,7 +264,7 @@ public class ControlPanel extends AppCompatActivity implements View.OnClickListe
      status = 200;
      ivHome.setImageResource(R.drawable.home_unlock);
      makeTone = false;
-     if (jafra.equals("SET")) {
+     if (voiceGuide.equals("SET")) {
       mPlayer = MediaPlayer.create(this, R.raw.system_is_disarm);
       mPlayer.setLooping(false);
       mPlayer.start();
@@ -283,7 +283,7 @@ public class ControlPanel extends AppCompatActivity implements View.OnClickListe
      General.SaveSetting(this, "AlarmZone", "");
      ivHome.setImageResource(R.drawable.home_lock);
      status = 100;
-     if (jafra.equals("SET")) {
+     if (voiceGuide.equals("SET")) {
       mPlayer = MediaPlayer.create(this, R.raw.system_is_arm);
       mPlayer.setLooping(false);
       mPlayer.start();
@@ -393,10 +393,10 @@ public class ControlPanel extends AppCompatActivity implements View.OnClickListe
      General.SaveSetting(this, "AlarmZone", "");
       audioManager.setStreamVolume(AudioManager.STREAM_RING, audioALARM, 0);
      audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioDFALARM, 0);
-     String imgAdd = General.GetSetting(this, "mpwt");
+     String soundPath = General.GetSetting(this, "mpwt");
      mPlayer = null;
-     if (imgAdd.length() > 0) {
-      mPlayer = MediaPlayer.create(this, Uri.parse(imgAdd));
+     if (soundPath.length() > 0) {
+      mPlayer = MediaPlayer.create(this, Uri.parse(soundPath));
      } else {
       mPlayer = MediaPlayer.create(this, R.raw.message_raw);
      }
@@ -460,11 +460,11 @@ public class ControlPanel extends AppCompatActivity implements View.OnClickListe
   * bundled sound. It loops until exitalarm or the 30-second stopper runs.
   */
  public void startalarm() {
-  String imgAdd = General.GetSetting(this, "mpat");
+  String soundPath = General.GetSetting(this, "mpat");
   mPlayer = null;
   boolean permitRead = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
-  if (imgAdd.length() > 0 && permitRead) {
-   mPlayer = MediaPlayer.create(this, Uri.parse(imgAdd));
+  if (soundPath.length() > 0 && permitRead) {
+   mPlayer = MediaPlayer.create(this, Uri.parse(soundPath));
   } else {
    mPlayer = MediaPlayer.create(this, R.raw.alarm2);
   }
@@ -543,8 +543,8 @@ public class ControlPanel extends AppCompatActivity implements View.OnClickListe
   } else if (v.getId() == R.id.btnUnlock) {
    cmd_center("UNLOCK", "TOUCH", null);
   } else if (v.getId() == R.id.fbtnOptions) {
-   Intent newDevice = new Intent(this, Activity_options.class);
-   startActivity(newDevice.putExtra("AutoStart", AutoStart));
+   Intent options = new Intent(this, Activity_options.class);
+   startActivity(options.putExtra("AutoStart", AutoStart));
   } else if (v.getId() == R.id.ivHome) {
    if (status == 100) {
     Toast.makeText(this, "سیستم فعال است", Toast.LENGTH_LONG).show();
@@ -559,8 +559,8 @@ public class ControlPanel extends AppCompatActivity implements View.OnClickListe
   * Other values send nothing.
   */
  private void cmd_center(String Action, String Status,  Integer Memory_ID) {
-  boolean permitRead = ContextCompat.checkSelfPermission(this, Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED;
-  if (permitRead) {
+  boolean permitSms = ContextCompat.checkSelfPermission(this, Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED;
+  if (permitSms) {
    int cmp_m = 0;
    String smsCmd = "";
    Integer soundres = null;
@@ -592,23 +592,23 @@ public class ControlPanel extends AppCompatActivity implements View.OnClickListe
     try {
      String devID = DParray[cmp_m].getdeviceID();
      String devPhone = DParray[cmp_m].getdevicePhoneNumber();
-     String counter = DParray[cmp_m].getdevicePassword();
+     String devPass = DParray[cmp_m].getdevicePassword();
      // The SMS body is the device password followed by the command letter. For example, password
      // "1234" with lock gives "1234F".
-     smsCmd = counter + smsCmd;
+     smsCmd = devPass + smsCmd;
      H_title += devID;
      msg2 += devID;
      history.add(H_title);
      history.save();
      SmsAction.sendsms(devPhone, smsCmd);
-     String soni = General.GetSetting(this, "cbvg");
-     if (soni.equals("SET")) {
+     String voiceGuide = General.GetSetting(this, "cbvg");
+     if (voiceGuide.equals("SET")) {
       mPlayer = MediaPlayer.create(this, soundres);
       mPlayer.setLooping(false);
       mPlayer.start();
       AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-      int audioALARM = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-      if (audioALARM < 3) {
+      int musicVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+      if (musicVolume < 3) {
        Toast.makeText(this, "ولوم تنظیم صدا بسیار کم است", Toast.LENGTH_LONG).show();
       }
 
@@ -653,8 +653,8 @@ public class ControlPanel extends AppCompatActivity implements View.OnClickListe
  protected void makecall(String level, Integer Memory_ID) {
   // Without CALL_PHONE, permission is requested with code 88 and the call flow restarts from the
   // device selector when it is granted.
-  boolean permitRead = ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED;
-  if (permitRead) {
+  boolean permitCall = ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED;
+  if (permitCall) {
    if (level.equals("TOUCH")) {
     General.SaveSetting(this, "AlarmZone", "");
     Intent selectDevice = new Intent(this, Select_device.class);
@@ -668,9 +668,9 @@ public class ControlPanel extends AppCompatActivity implements View.OnClickListe
      history.add(H_title);
      history.save();
      String devPhone = DParray[cmp_m].getdevicePhoneNumber();
-     Intent newDevice = new Intent(Intent.ACTION_CALL);
-     newDevice.setData(Uri.parse("tel:" + devPhone));
-     startActivity(newDevice);
+     Intent callIntent = new Intent(Intent.ACTION_CALL);
+     callIntent.setData(Uri.parse("tel:" + devPhone));
+     startActivity(callIntent);
      ivHome = findViewById(R.id.ivHome);
      ivHome.setImageResource(R.drawable.home_ask);
     } catch (Exception e) {

@@ -21,7 +21,7 @@ import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 public class addNewDeviceActivity extends AppCompatActivity {
 
     Boolean editmode = false;
-    int cde = 0;
+    int editSlot = 0;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -66,14 +66,14 @@ public class addNewDeviceActivity extends AppCompatActivity {
         Intent intent = getIntent();
         String mydevice = intent.getStringExtra("device");
         if (mydevice != null) {
-            cde = Integer.parseInt(mydevice);
-            if ((cde > 0) && (cde < 5)) {
+            editSlot = Integer.parseInt(mydevice);
+            if ((editSlot > 0) && (editSlot < 5)) {
                 editmode = true;
                 setTitle(getString(R.string.txt_edit_device));
                 txtPassNo.setInputType(InputType.TYPE_CLASS_PHONE);
-                texdeviceID.setText(ControlPanel.DParray[cde].getdeviceID());
-                txtSmsNo.setText(ControlPanel.DParray[cde].getdevicePhoneNumber());
-                txtPassNo.setText(ControlPanel.DParray[cde].getdevicePassword());
+                texdeviceID.setText(ControlPanel.DParray[editSlot].getdeviceID());
+                txtSmsNo.setText(ControlPanel.DParray[editSlot].getdevicePhoneNumber());
+                txtPassNo.setText(ControlPanel.DParray[editSlot].getdevicePassword());
             } else {
                 Toast.makeText(this, getString(R.string.txt_failed_database), Toast.LENGTH_LONG).show();
                 setResult(RESULT_CANCELED);
@@ -109,8 +109,8 @@ public class addNewDeviceActivity extends AppCompatActivity {
 
                 if ((txtpass.length() == 4) && (txtdev_ID.length() > 0) && (txtsms_no.length() > 0)) {
                     int mdc_val = 0;
-                    if (editmode && (cde > 0) && (cde < 5)) {
-                        mdc_val = cde;
+                    if (editmode && (editSlot > 0) && (editSlot < 5)) {
+                        mdc_val = editSlot;
                     } else {
                         mdc_val = mdc + 1;
                         if ((mdc_val < 1) || (mdc_val > 4)) {

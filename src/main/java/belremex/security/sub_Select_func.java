@@ -74,9 +74,9 @@ public class sub_Select_func extends AppCompatActivity implements View.OnClickLi
                 // A stored relay mode adds its name to the label. "L" (lighting) disables the row,
                 // "S1" starts it on, and an empty or unknown value leaves a plain relay showing
                 // OFF.
-                String MSG = General.GetSetting(this, "DevID" + DID + "R" + (i + 1));
-                if(!MSG.equals("")){
-                    switch (MSG) {
+                String mode = General.GetSetting(this, "DevID" + DID + "R" + (i + 1));
+                if(!mode.equals("")){
+                    switch (mode) {
                         case "D":
                             // Door mode is detected later by searching this label text for
                             // txt_Door_d.

@@ -111,8 +111,8 @@ public class welcomeScreen extends AppCompatActivity implements View.OnClickList
         btnExit.setText(R.string.txt_cancel);
         btnExit.setTextSize(fontfactor);
 
-        String cmd = General.GetSetting(this, "AppWiz");
-        switch (cmd) {
+        String wizStatus = General.GetSetting(this, "AppWiz");
+        switch (wizStatus) {
             case "":
                 stage = 0;
                 break;
