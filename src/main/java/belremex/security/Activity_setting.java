@@ -128,7 +128,7 @@ public class Activity_setting extends AppCompatActivity implements View.OnClickL
     public void onClick(View thisbutton) {
         int id = thisbutton.getId();
         if (id == R.id.btnsetpass) {
-            showdialog3();
+            showNewPassDialog();
         } else if (id == R.id.btnDeviceMgr) {
             startActivity(new Intent(Activity_setting.this, device_manager.class));
         } else if (id == R.id.btnselectalarm) {
@@ -240,9 +240,9 @@ public class Activity_setting extends AppCompatActivity implements View.OnClickL
 
     /**
      * First password step. An empty entry shows a toast and reopens this dialog, so only a
-     * non-empty value reaches showdialog4.
+     * non-empty value reaches showRepeatPassDialog.
      */
-    private void showdialog3() {
+    private void showNewPassDialog() {
         AlertDialog.Builder builder1 = new AlertDialog.Builder(Activity_setting.this);
         builder1.setTitle(R.string.txt_setup_new_pass);
         builder1.setMessage(R.string.txt_enter_newPass);
@@ -251,10 +251,10 @@ public class Activity_setting extends AppCompatActivity implements View.OnClickL
         text.setTransformationMethod(PasswordTransformationMethod.getInstance());
         builder1.setView(text);
         builder1.setPositiveButton(R.string.txt_continue, (dialog, which) -> {
-            if (text.length() > 0) showdialog4(text.getText().toString());
+            if (text.length() > 0) showRepeatPassDialog(text.getText().toString());
             else {
                 Toast.makeText(Activity_setting.this, R.string.txt_enter_newPass, Toast.LENGTH_LONG).show();
-                showdialog3();
+                showNewPassDialog();
             }
         });
         builder1.setNegativeButton(R.string.txt_cancel, null);
@@ -266,7 +266,7 @@ public class Activity_setting extends AppCompatActivity implements View.OnClickL
      * exactly. On a mismatch nothing is saved, and the user must start again from the settings
      * button.
      */
-    private void showdialog4(final String inputpass) {
+    private void showRepeatPassDialog(final String inputpass) {
         AlertDialog.Builder builder = new AlertDialog.Builder(Activity_setting.this);
         builder.setTitle(R.string.txt_again);
         builder.setMessage(R.string.txt_repeat_login_pass);
@@ -325,7 +325,7 @@ public class Activity_setting extends AppCompatActivity implements View.OnClickL
      * configuration are updated. "sys_lang" is saved last, so an exception in between leaves the
      * stored language unchanged and only shows a toast.
      */
-    void sys_locate(String lang) {
+    void sys_locale(String lang) {
         try {
             ControlPanel.sys_lang = lang;
             Locale locale = new Locale(lang);
@@ -343,8 +343,8 @@ public class Activity_setting extends AppCompatActivity implements View.OnClickL
     public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long id) {
         // Entry 0 is the bilingual prompt. It changes no locale, but the labels are still
         // refreshed.
-        if (id == 1) sys_locate("en");
-        else if (id == 2) sys_locate("fa");
+        if (id == 1) sys_locale("en");
+        else if (id == 2) sys_locale("fa");
         refresh_names();
     }
 

@@ -111,7 +111,7 @@ public class ControlPanel extends AppCompatActivity implements View.OnClickListe
   history = new History(this);
   history.load();
   AutoStart = false;
-  cheakIntents();
+  checkIntents();
 
   if (!AutoStart) {
    General.SaveSetting(this, "AlarmZone", "");
@@ -160,7 +160,7 @@ public class ControlPanel extends AppCompatActivity implements View.OnClickListe
   super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
  }
 
- private void cheakIntents() {
+ private void checkIntents() {
   AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
   // Both streams are later raised to their maximum before an alarm or message tone plays.
   int audioDFALARM = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
@@ -421,7 +421,7 @@ public class ControlPanel extends AppCompatActivity implements View.OnClickListe
        }
       }).start();
      }
-     showdialog1(targ + "\n" + "از دزدگیر " + devID);
+     showMessageDialog(targ + "\n" + "از دزدگیر " + devID);
     }
 
     history.add(targ + "\n" + "از دزدگیر " + devID);
@@ -769,7 +769,7 @@ public class ControlPanel extends AppCompatActivity implements View.OnClickListe
  }
 
 
- private void showdialog1(final String inputmsg) {
+ private void showMessageDialog(final String inputmsg) {
   AlertDialog.Builder builder = new AlertDialog.Builder(this);
   builder.setTitle("پیام جدید");
   builder.setMessage(inputmsg);

@@ -437,14 +437,14 @@ public class welcomeScreen extends AppCompatActivity implements View.OnClickList
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
     {
-        if(id==1) sys_locate("en");        // English
-        else if(id==2) sys_locate("fa");   // Persian
+        if(id==1) sys_locale("en");        // English
+        else if(id==2) sys_locale("fa");   // Persian
     }
 
     @Override
     public void onNothingSelected(AdapterView<?> parent) { }
 
-    void sys_locate(String language)
+    void sys_locale(String language)
     {
         try {
             ControlPanel.sys_lang = language;
